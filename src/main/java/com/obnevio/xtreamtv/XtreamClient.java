@@ -226,7 +226,9 @@ final class XtreamClient {
             // Status 400 and above is read from the error stream, since HttpURLConnection throws
             // from getInputStream for those codes. The body is read in full before the status
             // check so the stream is consumed before it is closed in the finally block.
-            stream = new BufferedInputStream(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
+            InputStream raw = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            // An error without a body has no error stream; read gives "" for it.
+            stream = raw == null ? null : new BufferedInputStream(raw);
             String body = read(stream);
             // Error bodies are read but never returned; callers only see the status code in the
             // message.
