@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -259,14 +262,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lastLiveChannelPlaysAtStartAndItsInfoBarHidesAfterItsSeconds() throws Exception {
+    public void lastLiveChannelPlaysAtStartWithTheSubtitleAndInfoBarSettings() throws Exception {
         login();
         PanelStore.saveInfoBarSeconds(context, 3);
+        PanelStore.saveSubtitleSize(context, 30);
+        PanelStore.saveSubtitleColor(context, Color.YELLOW);
         PanelStore.saveLastLive(context, new Channel("102", "Belgesel", "1", "", "ts", "live"));
         PanelStore.savePlayLastLive(context, true);
         start();
         see("[video: " + portal.address() + "/live/demo/demo/102.ts]");
         View bar = Screen.find(activity, "Belgesel");
+        TextView subtitles = (TextView) ((ViewGroup) video().getParent()).getChildAt(1);
+        assertEquals(Color.YELLOW, subtitles.getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30,
+                context.getResources().getDisplayMetrics()), subtitles.getTextSize(), 0.01f);
         Screen.idle(2500);
         assertEquals(View.VISIBLE, bar.getVisibility());
         Screen.idle(1000);
