@@ -512,18 +512,24 @@ public final class MainActivity extends Activity {
 
     private void showSettings(int focus) {
         boolean light = light();
+        int seconds = PanelStore.infoBarSeconds(this);
+        int size = PanelStore.subtitleSize(this);
+        int subtitleColor = PanelStore.subtitleColor(this);
+        boolean lastLive = PanelStore.playLastLive(this);
+        boolean frameRate = PanelStore.autoFrameRate(this);
+        boolean external = PanelStore.externalPlayer(this);
         int color = 0;
         for (int i = 0; i < SUBTITLE_COLORS.length; i++) {
-            if (SUBTITLE_COLORS[i] == PanelStore.subtitleColor(this)) color = i;
+            if (SUBTITLE_COLORS[i] == subtitleColor) color = i;
         }
         String[] rows = {
-                "Bilgi çubuğu süresi: " + PanelStore.infoBarSeconds(this) + " sn",
-                "Altyazı boyutu: " + PanelStore.subtitleSize(this),
+                "Bilgi çubuğu süresi: " + seconds + " sn",
+                "Altyazı boyutu: " + size,
                 "Altyazı rengi: " + SUBTITLE_COLOR_NAMES[color],
                 "Açık tema: " + onOff(light),
-                "Son canlı kanalı oynat: " + onOff(PanelStore.playLastLive(this)),
-                "Otomatik kare hızı: " + onOff(PanelStore.autoFrameRate(this)),
-                "Harici oynatıcı: " + onOff(PanelStore.externalPlayer(this))};
+                "Son canlı kanalı oynat: " + onOff(lastLive),
+                "Otomatik kare hızı: " + onOff(frameRate),
+                "Harici oynatıcı: " + onOff(external)};
         LinearLayout list = screen("Ayarlar", light ? R.drawable.settings_panel_light : R.drawable.settings_panel,
                 textColor());
         int next = (color + 1) % SUBTITLE_COLORS.length;
@@ -531,15 +537,13 @@ public final class MainActivity extends Activity {
             int index = i;
             TextView view = row(list, rows[i], light ? R.drawable.settings_row_light : R.drawable.settings_row,
                     R.drawable.settings_row_focused, textColor(), v -> {
-                        int seconds = PanelStore.infoBarSeconds(this);
-                        int size = PanelStore.subtitleSize(this);
                         if (index == 0) PanelStore.saveInfoBarSeconds(this, seconds >= 30 ? 1 : seconds + 5);
-                        if (index == 1) PanelStore.saveSubtitleSize(this, size >= 42 ? 18 : size + 4);
-                        if (index == 2) PanelStore.saveSubtitleColor(this, SUBTITLE_COLORS[next]);
-                        if (index == 3) PanelStore.saveLightTheme(this, !light);
-                        if (index == 4) PanelStore.savePlayLastLive(this, !PanelStore.playLastLive(this));
-                        if (index == 5) PanelStore.saveAutoFrameRate(this, !PanelStore.autoFrameRate(this));
-                        if (index == 6) PanelStore.saveExternalPlayer(this, !PanelStore.externalPlayer(this));
+                        else if (index == 1) PanelStore.saveSubtitleSize(this, size >= 42 ? 18 : size + 4);
+                        else if (index == 2) PanelStore.saveSubtitleColor(this, SUBTITLE_COLORS[next]);
+                        else if (index == 3) PanelStore.saveLightTheme(this, !light);
+                        else if (index == 4) PanelStore.savePlayLastLive(this, !lastLive);
+                        else if (index == 5) PanelStore.saveAutoFrameRate(this, !frameRate);
+                        else PanelStore.saveExternalPlayer(this, !external);
                         showSettings(index);
                     });
             if (i == focus) view.requestFocus();
@@ -630,8 +634,7 @@ public final class MainActivity extends Activity {
             }
             player.setOnTimedTextListener((source, timedText) ->
                     subtitles.setText(timedText == null ? "" : timedText.getText()));
-        } catch (RuntimeException error) {
-            subtitles.setText("");
+        } catch (RuntimeException ignored) {
         }
     }
 
