@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
     }
 
     void onWebPanelStarted(int port) {
-        showWebPanel("Web panel: http://" + deviceAddress() + ":" + port);
+        showWebPanel("Web panel: http://" + deviceAddress() + ":" + port + "/?key=" + webPanel.key);
     }
 
     void onWebPanelError(String error) {
@@ -151,40 +151,50 @@ public final class MainActivity extends Activity {
                 + "<h1>Xtream TV web panel</h1><h2>Hesaplar</h2>");
         for (PortalConfig account : PortalConfig.accounts(this)) accountForm(html, account);
         accountForm(html, null);
-        html.append("<h2>Yetişkin PIN</h2><form action=\"/pin/save\"><input name=\"pin\" type=\"password\""
-                + " placeholder=\"Yeni PIN\"> <button>Kaydet</button></form><h2>Kategori kuralları</h2><ul>");
+        html.append("<h2>Yetişkin PIN</h2><form action=\"/pin/save\">" + keyField()
+                + "<input name=\"pin\" type=\"password\" placeholder=\"Yeni PIN\"> <button>Kaydet</button></form>"
+                + "<h2>Kategori kuralları</h2><ul>");
         for (PanelStore.CategoryRule rule : PanelStore.categories(this)) {
             html.append("<li>").append(escape(rule.type + " / " + rule.name)).append(rule.hidden ? " [gizli]" : "")
-                    .append(rule.adult ? " [yetişkin]" : "").append(" <a href=\"/category/delete?id=")
+                    .append(rule.adult ? " [yetişkin]" : "").append(" <a href=\"/category/delete?key=")
+                    .append(webPanel.key).append("&amp;id=")
                     .append(escape(Urls.encode(rule.id))).append("\">Sil</a></li>");
         }
-        html.append("</ul><form action=\"/category/save\"><select name=\"type\"><option value=\"live\">Canlı</option>"
+        html.append("</ul><form action=\"/category/save\">" + keyField() + "<select name=\"type\">"
+                + "<option value=\"live\">Canlı</option>"
                 + "<option value=\"vod\">Film</option><option value=\"series\">Dizi</option></select>"
                 + " <input name=\"name\" placeholder=\"Kategori adı\">"
                 + " <label><input type=\"checkbox\" name=\"hidden\">Gizli</label>"
                 + " <label><input type=\"checkbox\" name=\"adult\">Yetişkin</label> <button>Ekle</button></form>"
                 + "<h2>Favoriler</h2><ul>");
         for (Channel channel : PanelStore.favorites(this)) {
-            html.append("<li>").append(escape(channel.name)).append(" <a href=\"/favorite/delete?type=")
+            html.append("<li>").append(escape(channel.name)).append(" <a href=\"/favorite/delete?key=")
+                    .append(webPanel.key).append("&amp;type=")
                     .append(escape(Urls.encode(channel.type))).append("&amp;id=").append(escape(Urls.encode(channel.id)))
                     .append("\">Sil</a></li>");
         }
-        return html.append("</ul><a href=\"/favorites/clear\">Tümünü temizle</a></body></html>").toString();
+        return html.append("</ul><a href=\"/favorites/clear?key=").append(webPanel.key)
+                .append("\">Tümünü temizle</a></body></html>").toString();
     }
 
     private void accountForm(StringBuilder html, PortalConfig account) {
         boolean known = account != null;
         html.append("<form action=\"/account/save\"><input type=\"hidden\" name=\"id\" value=\"")
-                .append(escape(known ? account.id : "")).append("\">");
+                .append(escape(known ? account.id : "")).append("\">").append(keyField());
         field(html, "name", "Ad", known ? account.name : "");
         field(html, "server", "Sunucu", known ? account.server : "");
         field(html, "username", "Kullanıcı adı", known ? account.username : "");
         field(html, "password", "Şifre", known ? account.password : "");
         html.append(" <button>").append(known ? "Kaydet" : "Ekle").append("</button>");
         if (known) {
-            html.append(" <a href=\"/account/delete?id=").append(escape(Urls.encode(account.id))).append("\">Sil</a>");
+            html.append(" <a href=\"/account/delete?key=").append(webPanel.key).append("&amp;id=")
+                    .append(escape(Urls.encode(account.id))).append("\">Sil</a>");
         }
         html.append("</form>");
+    }
+
+    private String keyField() {
+        return "<input type=\"hidden\" name=\"key\" value=\"" + webPanel.key + "\">";
     }
 
     private static void field(StringBuilder html, String name, String label, String value) {

@@ -373,11 +373,10 @@ final class PanelStore {
             JSONArray array = new JSONArray(value);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                // Favorites are stored with epg but read back without it, so loaded favorites
-                // always have an empty epg.
                 channels.add(new Channel(item.optString("id"), item.optString("name"),
                         item.optString("categoryId"), item.optString("iconUrl"),
-                        item.optString("extension", "ts"), item.optString("type", Channel.TYPE_LIVE)));
+                        item.optString("extension", "ts"), item.optString("type", Channel.TYPE_LIVE),
+                        item.optString("epg")));
             }
         } catch (Exception ignored) {
         }

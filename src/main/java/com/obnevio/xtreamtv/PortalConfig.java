@@ -160,7 +160,8 @@ final class PortalConfig {
         for (int i = accounts.size() - 1; i >= 0; i--) {
             if (accounts.get(i).id.equals(id)) accounts.remove(i);
         }
-        String active = accounts.size() > 0 ? accounts.get(0).id : "";
+        String active = load(context).id;
+        if (active.equals(id)) active = accounts.size() > 0 ? accounts.get(0).id : "";
         saveAccounts(context, accounts, active);
     }
 

@@ -7,11 +7,15 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.SecureRandom;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 final class WebPanelServer {
     static final int PORT = 8080;
+    // Only a request that carries this key, shown on the TV with the panel's address, is served.
+    final String key = String.format(Locale.US, "%08x", new SecureRandom().nextInt());
 
     private final MainActivity activity;
     private volatile boolean running;
@@ -49,7 +53,12 @@ final class WebPanelServer {
             socket = new ServerSocket(PORT);
             activity.onWebPanelStarted(PORT);
             while (running) {
-                final Socket client = socket.accept();
+                final Socket client;
+                try {
+                    client = socket.accept();
+                } catch (IOException error) {
+                    continue;
+                }
                 handle(client);
             }
         } catch (IOException error) {
@@ -59,6 +68,7 @@ final class WebPanelServer {
 
     private void handle(Socket client) {
         try {
+            client.setSoTimeout(10000);
             BufferedReader input = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
             String request = input.readLine();
             if (request == null) return;
@@ -92,6 +102,9 @@ final class WebPanelServer {
             query = target.substring(mark + 1);
         }
         Map<String, String> data = parse(query);
+        if (!key.equals(data.get("key"))) {
+            return new Response(403, "text/plain; charset=utf-8", "Web panel anahtarı eksik veya hatalı: TV'de gösterilen adresi açın.");
+        }
         if ("/account/save".equals(path)) {
             activity.webSaveAccount(data);
             return redirect("/");
@@ -125,7 +138,7 @@ final class WebPanelServer {
 
     private Response redirect(String location) {
         Response response = new Response(302, "text/plain; charset=utf-8", "");
-        response.header("Location", location);
+        response.header("Location", location + "?key=" + key);
         return response;
     }
 

@@ -41,7 +41,8 @@ final class XtreamClient {
         JSONObject user = new JSONObject(body).optJSONObject("user_info");
         // Missing account data falls back to placeholder text instead of failing.
         if (user == null) return new AccountInfo("Bilinmiyor", "--");
-        return new AccountInfo(user.optString("status", "Bilinmiyor"), user.optString("exp_date", "--"));
+        return new AccountInfo(user.optString("status", "Bilinmiyor"),
+                user.isNull("exp_date") ? "--" : user.optString("exp_date"));
     }
 
     List<Category> liveCategories() throws IOException, JSONException {
@@ -66,7 +67,7 @@ final class XtreamClient {
         ArrayList<Channel> channels = new ArrayList<Channel>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);
-            String epg = item.optString("epg_channel_id");
+            String epg = item.isNull("epg_channel_id") ? "" : item.optString("epg_channel_id");
             channels.add(new Channel(
                     item.optString("stream_id"),
                     clean(item.optString("name")),

@@ -44,6 +44,7 @@ public class MainActivityTest {
     private PortalStub portal;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private String key = "";
 
     @Before
     public void setUp() throws Exception {
@@ -92,11 +93,13 @@ public class MainActivityTest {
         return shadowOf(root.getBackground()).getCreatedFromResId();
     }
 
-    private static String panel(String path) throws Exception {
+    private String panel(String path) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
-                try (InputStream input = connection.getInputStream()) {
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path
+                        + (path.contains("?") ? "&" : "?") + "key=" + key).openConnection();
+                try (InputStream input = connection.getResponseCode() < 400 ? connection.getInputStream()
+                        : connection.getErrorStream()) {
                     return new String(input.readAllBytes(), StandardCharsets.UTF_8);
                 }
             } catch (ConnectException error) {
@@ -110,7 +113,8 @@ public class MainActivityTest {
     public void startShowsLoginAndRunsTheWebPanelUntilDestroyed() throws Exception {
         start();
         see("Portal girişi");
-        assertTrue(panel("/").contains("<h2>Hesaplar</h2>"));
+        assertTrue(panel("/pin/save?pin=9999").startsWith("Web panel anahtarı eksik veya hatalı"));
+        assertEquals("0000", PanelStore.adultPin(context));
         controller.pause().stop().destroy();
         controller = null;
         try (Socket socket = new Socket("127.0.0.1", WebPanelServer.PORT)) {
@@ -202,17 +206,18 @@ public class MainActivityTest {
         start();
         click("Canlı TV");
         click("Ulusal");
-        see("Belgesel");
-        Screen.find(activity, "Belgesel").performLongClick();
-        assertEquals("Favorilere eklendi: Belgesel", ShadowToast.getTextOfLatestToast());
+        see("Haber 1");
+        Screen.find(activity, "Haber 1").performLongClick();
+        assertEquals("Favorilere eklendi: Haber 1", ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
         activity.onBackPressed();
         click("Favoriler");
-        click("Belgesel");
-        see("[video: " + portal.address() + "/live/demo/demo/102.ts]");
+        click("Haber 1");
+        see("[video: " + portal.address() + "/live/demo/demo/101.ts]");
+        see("Haber 1\nAkşam Haberleri");
         activity.onBackPressed();
-        Screen.find(activity, "Belgesel").performLongClick();
-        assertEquals("Favorilerden çıkarıldı: Belgesel", ShadowToast.getTextOfLatestToast());
+        Screen.find(activity, "Haber 1").performLongClick();
+        assertEquals("Favorilerden çıkarıldı: Haber 1", ShadowToast.getTextOfLatestToast());
         assertTrue(PanelStore.favorites(context).isEmpty());
     }
 
@@ -303,18 +308,21 @@ public class MainActivityTest {
     @Test
     public void webPanelListsTheStoresAndItsFormsReachTheApp() throws Exception {
         login().withHidden("live", "3", true).save(context);
+        PortalConfig.fromWeb("b", "Yazlık", portal.address(), "demo", "demo", null, null).save(context);
         PanelStore.saveCategory(context, new PanelStore.CategoryRule("r1", "vod", "Aksiyon", true, false));
         PanelStore.toggleFavorite(context, new Channel("101", "Haber 1", "1", "", "ts", "live"));
         start();
+        see("/?key=");
+        key = Screen.text(activity).replaceAll("(?s).*\\?key=(\\w+).*", "$1");
         String page = panel("/");
         assertTrue(page.contains("value=\"Ev &lt;1&gt;\""));
-        assertTrue(page.contains("vod / Aksiyon [gizli] <a href=\"/category/delete?id=r1\">"));
-        assertTrue(page.contains("<a href=\"/favorite/delete?type=live&amp;id=101\">"));
+        assertTrue(page.contains("vod / Aksiyon [gizli] <a href=\"/category/delete?key=" + key + "&amp;id=r1\">"));
+        assertTrue(page.contains("<a href=\"/favorite/delete?key=" + key + "&amp;type=live&amp;id=101\">"));
         panel("/account/save?id=a&name=Ev&server=" + Urls.encode(portal.address()) + "&username=demo&password=demo");
         assertTrue(PortalConfig.load(context).isHidden("live", "3"));
         panel("/account/save?id=&name=Yeni&server=" + Urls.encode(portal.address()) + "&username=demo&password=demo");
         see("Yeni\nDurum: Active");
-        assertEquals(2, PortalConfig.accounts(context).size());
+        assertEquals(3, PortalConfig.accounts(context).size());
         panel("/category/save?type=live&name=Spor&adult=on");
         PanelStore.CategoryRule rule = MainActivity.rule(PanelStore.categories(context), "live", "spor");
         assertTrue(rule.adult && !rule.hidden);
@@ -324,6 +332,8 @@ public class MainActivityTest {
         assertEquals("4321", PanelStore.adultPin(context));
         panel("/favorite/delete?type=live&id=101");
         assertTrue(PanelStore.favorites(context).isEmpty());
+        panel("/account/delete?id=b");
+        assertEquals("Yeni", PortalConfig.load(context).name);
         panel("/account/delete?id=" + PortalConfig.load(context).id);
         panel("/account/delete?id=a");
         see("Portal girişi");
