@@ -160,7 +160,7 @@ final class PortalConfig {
         for (int i = accounts.size() - 1; i >= 0; i--) {
             if (accounts.get(i).id.equals(id)) accounts.remove(i);
         }
-        String active = load(context).id;
+        String active = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_ACTIVE, "");
         if (active.equals(id)) active = accounts.size() > 0 ? accounts.get(0).id : "";
         saveAccounts(context, accounts, active);
     }
