@@ -74,8 +74,8 @@ final class PortalConfig {
     }
 
     String streamUrl(Channel channel) {
-        if ("vod".equals(channel.type)) return vodUrl(channel);
-        if ("episode".equals(channel.type)) return seriesUrl(channel);
+        if (Channel.TYPE_VOD.equals(channel.type)) return vodUrl(channel);
+        if (Channel.TYPE_EPISODE.equals(channel.type)) return seriesUrl(channel);
         return liveUrl(channel);
     }
 
@@ -174,17 +174,17 @@ final class PortalConfig {
         LinkedHashSet<String> live = new LinkedHashSet<String>(hiddenLiveCategories);
         LinkedHashSet<String> vod = new LinkedHashSet<String>(hiddenVodCategories);
         LinkedHashSet<String> series = new LinkedHashSet<String>(hiddenSeriesCategories);
-        LinkedHashSet<String> target = "series".equals(type)
+        LinkedHashSet<String> target = Channel.TYPE_SERIES.equals(type)
                 ? series
-                : "vod".equals(type) ? vod : live;
+                : Channel.TYPE_VOD.equals(type) ? vod : live;
         if (hidden) target.add(categoryId);
         else target.remove(categoryId);
         return new PortalConfig(id, name, server, username, password, adultPin, live, vod, series);
     }
 
     boolean isHidden(String type, String categoryId) {
-        if ("series".equals(type)) return hiddenSeriesCategories.contains(categoryId);
-        return ("vod".equals(type) ? hiddenVodCategories : hiddenLiveCategories).contains(categoryId);
+        if (Channel.TYPE_SERIES.equals(type)) return hiddenSeriesCategories.contains(categoryId);
+        return (Channel.TYPE_VOD.equals(type) ? hiddenVodCategories : hiddenLiveCategories).contains(categoryId);
     }
 
     static PortalConfig fromWeb(String id, String name, String server, String username, String password,

@@ -74,7 +74,7 @@ final class XtreamClient {
                     item.optString("category_id"),
                     "",
                     item.optString("container_extension", "ts"),
-                    "live",
+                    Channel.TYPE_LIVE,
                     epg == null || epg.length() == 0 ? "" : "EPG"));
         }
         return channels;
@@ -121,7 +121,7 @@ final class XtreamClient {
                     item.optString("category_id"),
                     "",
                     item.optString("container_extension", "mp4"),
-                    "vod"));
+                    Channel.TYPE_VOD));
         }
         return channels;
     }
@@ -153,7 +153,7 @@ final class XtreamClient {
                     item.optString("category_id"),
                     "",
                     "mp4",
-                    "series"));
+                    Channel.TYPE_SERIES));
         }
         return channels;
     }
@@ -206,7 +206,7 @@ final class XtreamClient {
                         seriesId,
                         item.optString("info"),
                         item.optString("container_extension", "mp4"),
-                        "episode"));
+                        Channel.TYPE_EPISODE));
             }
         }
         return channels;
