@@ -1,5 +1,8 @@
 package com.obnevio.xtreamtv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -588,19 +591,19 @@ public final class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         VideoView view = new VideoView(this);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         TextView subtitles = new TextView(this);
         subtitles.setTextSize(PanelStore.subtitleSize(this));
         subtitles.setTextColor(PanelStore.subtitleColor(this));
         subtitles.setGravity(Gravity.CENTER);
-        root.addView(subtitles, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(subtitles, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         infoBar = new TextView(this);
         infoBar.setText(channel.name);
         infoBar.setTextSize(20);
         infoBar.setTextColor(Color.WHITE);
         infoBar.setPadding(32, 16, 32, 16);
         infoBar.setBackgroundResource(R.drawable.player_control_bar);
-        root.addView(infoBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(infoBar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
         video = view;
         playing = channel;
@@ -637,7 +640,7 @@ public final class MainActivity extends Activity {
                 }
                 MediaFormat format = tracks[i].getFormat();
                 if (type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO && PanelStore.autoFrameRate(this)
-                        && Build.VERSION.SDK_INT >= 30 && format != null && format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && format != null && format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                     view.getHolder().getSurface().setFrameRate(format.getNumber(MediaFormat.KEY_FRAME_RATE).floatValue(),
                             Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
                 }

@@ -96,7 +96,7 @@ public class MainActivityTest {
     private String panel(String path) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + WebPanelServer.PORT + path
                         + (path.contains("?") ? "&" : "?") + "key=" + key).openConnection();
                 try (InputStream input = connection.getResponseCode() < 400 ? connection.getInputStream()
                         : connection.getErrorStream()) {
